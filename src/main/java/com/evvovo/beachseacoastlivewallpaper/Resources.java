@@ -1072,7 +1072,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 resultParameters.setFrames(Integer.valueOf(data.split("[a-z]")[0]));
             } else if (data.endsWith("pr")) {
                 resultParameters.setSize(Integer.valueOf(data.split("[a-z]")[0]));
-            } else if (data.endsWith("pos")) {
+            } else if (data.contains("pos")) {
                 // Example: "n20pos35" gives (-20, 35). Only a leading n marks a negative value.
                 String xStr = data.split("pos")[0];
                 String yStr = data.split("pos")[1];
@@ -1670,7 +1670,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                             for (LinkedHashMap<String, Bitmap> map : spritesNamesBitmaps) {
                                                 if (map.containsKey(sprites.get(j).getSpriteParameters().getName())) {
                                                     map.remove(sprites.get(j).getSpriteParameters().getName());
-                                                    map.put(names[j], bitmap);
+                                                    map.put(names[m], bitmap);
                                                 }
                                             }
                                             Sprite sprite = new Sprite(context, j, bitmap, parameters, displayWidth, displayHeight, displayWidth, displayHeight);
