@@ -47,6 +47,13 @@ public class LiveWallpaperService extends WallpaperService {
         private int fogOffset;
 
         @Override
+        public void onCreate(SurfaceHolder surfaceHolder) {
+            super.onCreate(surfaceHolder);
+            // A wallpaper gets no touches unless it asks for them.
+            setTouchEventsEnabled(true);
+        }
+
+        @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
             this.holder = holder;
