@@ -34,6 +34,8 @@ public class Sprite {
     /** When play() started a single run of the frames, or -1. */
     private long playStart = -1;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Rect source = new Rect();
+    private final RectF target = new RectF();
     private int displayWidth;
     private int areaWidth;
     private int areaHeight;
@@ -133,14 +135,16 @@ public class Sprite {
         float centreX = left + frameWidth / 2f;
         float centreY = y + frameHeight / 2f;
         canvas.save();
-        String name = parameters.getName() == null ? "" : parameters.getName();
-        Calendar calendar = Calendar.getInstance();
-        if (name.contains("_hour")) {
-            canvas.rotate((calendar.get(Calendar.HOUR) + calendar.get(Calendar.MINUTE) / 60f) * 30, centreX, centreY);
-        } else if (name.contains("_minute")) {
-            canvas.rotate((calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND) / 60f) * 6, centreX, centreY);
-        } else if (name.contains("_second")) {
-            canvas.rotate(calendar.get(Calendar.SECOND) * 6, centreX, centreY);
+        String name = parameters.getName();
+        if (name.contains("_hour") || name.contains("_minute") || name.contains("_second")) {
+            Calendar calendar = Calendar.getInstance();
+            if (name.contains("_hour")) {
+                canvas.rotate((calendar.get(Calendar.HOUR) + calendar.get(Calendar.MINUTE) / 60f) * 30, centreX, centreY);
+            } else if (name.contains("_minute")) {
+                canvas.rotate((calendar.get(Calendar.MINUTE) + calendar.get(Calendar.SECOND) / 60f) * 6, centreX, centreY);
+            } else {
+                canvas.rotate(calendar.get(Calendar.SECOND) * 6, centreX, centreY);
+            }
         }
         if (parameters.getBehaviors().contains(SpriteBehavior.ROTATE)) {
             canvas.rotate(360f * (time % TURN) / TURN, centreX, centreY);
@@ -152,7 +156,9 @@ public class Sprite {
             float scale = 1 + 0.25f * (float) Math.sin(2 * Math.PI * time / SWING);
             canvas.scale(scale, scale, centreX, centreY);
         }
-        canvas.drawBitmap(bitmap, new Rect(frame * frameWidth, 0, (frame + 1) * frameWidth, frameHeight), new RectF(left, y, left + frameWidth, y + frameHeight), paint);
+        source.set(frame * frameWidth, 0, (frame + 1) * frameWidth, frameHeight);
+        target.set(left, y, left + frameWidth, y + frameHeight);
+        canvas.drawBitmap(bitmap, source, target, paint);
         canvas.restore();
     }
 
