@@ -25,6 +25,7 @@ public class Sprite {
     private static final int TURN = 4000;
     private static final int SWING = 2000;
     private static final Random random = new Random();
+    private static final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     private final Bitmap bitmap;
     private final SpriteParameters parameters;
@@ -33,7 +34,6 @@ public class Sprite {
     private final long start = SystemClock.uptimeMillis();
     /** When play() started a single run of the frames, or -1. */
     private long playStart = -1;
-    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Rect source = new Rect();
     private final RectF target = new RectF();
     private int displayWidth;
