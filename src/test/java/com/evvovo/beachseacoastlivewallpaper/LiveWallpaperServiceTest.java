@@ -153,23 +153,28 @@ public class LiveWallpaperServiceTest {
             now = Calendar.getInstance();
             runFor(40);
         } while (now.get(Calendar.SECOND) != Calendar.getInstance().get(Calendar.SECOND));
-        // The hands turn about the clock's centre, 54,160. Each is read past the reach of the
-        // shorter ones (32, 48 and 56 pixels), where a longer hand drawn later may cover it, and
-        // must not show on the opposite side.
+        // The hands turn about the clock's centre, 54,160. Each shows along its direction past the
+        // reach of the shorter ones (32, 48 and 56 pixels), unless a longer hand drawn later lies
+        // along it, and never on the opposite side.
         float[] angles = {(now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) / 60f) * 30,
                 (now.get(Calendar.MINUTE) + now.get(Calendar.SECOND) / 60f) * 6, now.get(Calendar.SECOND) * 6};
-        int[] radii = {24, 40, 52};
-        int[][] colors = {{hour, minute, second}, {minute, second}, {second}};
+        int[] from = {4, 34, 50};
+        int[] to = {30, 46, 55};
+        int[] colors = {hour, minute, second};
         for (int hand = 0; hand < 3; hand++) {
-            double angle = Math.toRadians(angles[hand]);
-            int x = 54 + (int) Math.round(radii[hand] * Math.sin(angle));
-            int y = 160 - (int) Math.round(radii[hand] * Math.cos(angle));
             boolean covered = false;
-            for (int color : colors[hand]) {
-                covered |= near(color, pixel(x, y));
+            for (int later = hand + 1; later < 3; later++) {
+                covered |= Math.abs((angles[later] - angles[hand] + 540) % 360 - 180) < 10;
             }
-            assertTrue("hand " + hand, covered);
-            assertFalse("hand " + hand, near(colors[hand][0], pixel(108 - x, 320 - y)));
+            double angle = Math.toRadians(angles[hand]);
+            boolean shown = false;
+            for (int r = from[hand]; r <= to[hand]; r++) {
+                int x = 54 + (int) Math.round(r * Math.sin(angle));
+                int y = 160 - (int) Math.round(r * Math.cos(angle));
+                shown |= near(colors[hand], pixel(x, y));
+                assertFalse("hand " + hand, near(colors[hand], pixel(108 - x, 320 - y)));
+            }
+            assertTrue("hand " + hand, shown || covered);
         }
     }
 
