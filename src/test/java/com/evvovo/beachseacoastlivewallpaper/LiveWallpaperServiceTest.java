@@ -195,13 +195,13 @@ public class LiveWallpaperServiceTest {
         assertEquals(GROUND_2, pixel(2, 120));
         runFor(400);
         assertEquals(GROUND_2, pixel(85, 240));
+        assertTrue(near(fog, pixel(60, 240)));
 
         Host.prefs().edit().putString("effect", "rain_enabled").commit();
         runFor(40);
         int rain = Color.rgb(63, 81, 181);
-        int drops = count(rain);
-        assertTrue(drops > 0);
-        assertEquals(GROUND_2, pixel(85, 240));
+        assertTrue(count(rain) > 0);
+        assertFalse(near(fog, pixel(60, 240)));
     }
 
     @Test
