@@ -114,10 +114,11 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
         // is the one Resources gives it.
         LinearLayout spritesLayout = findViewById(R.id.spritesLayout);
         for (String name : names) {
-            List<String> tokens = Arrays.asList(name.split("\\.")[0].split("_"));
+            String plainName = name.split("\\.")[0];
+            List<String> tokens = Arrays.asList(plainName.split("_"));
             if (tokens.contains("tr")) {
                 Switch enabled = new Switch(this);
-                enabled.setText(name.split("\\.")[0]);
+                enabled.setText(plainName);
                 enabled.setTag(name + "Enabled");
                 enabled.setChecked(prefs.getBoolean(name + "Enabled", true));
                 enabled.setOnCheckedChangeListener(this);
