@@ -213,6 +213,7 @@ public class MainActivity extends Activity {
                     }
                 });
                 newImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                newImageView.setPadding(px, px, px, px);
                 if (prefs.getString("listBackground", "0").equals(backgroundName)) {
                     newImageView.setBackgroundColor(Color.YELLOW);
                 }
@@ -458,8 +459,6 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         if (Resources.isInternetConnection(MainActivity.this)) {
             if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("no_thanks", false))) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -493,9 +492,10 @@ public class MainActivity extends Activity {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putBoolean("no_thanks", true);
                 editor.commit();
+                return;
             }
         }
-
+        super.onBackPressed();
     }
 
     private class LoadNextGround extends AsyncTask<String, String, Void> {

@@ -155,11 +155,11 @@ public class LiveWallpaperServiceTest {
         } while (now.get(Calendar.SECOND) != Calendar.getInstance().get(Calendar.SECOND));
         // The hands turn about the clock's centre, 54,160. Each shows along its direction past the
         // reach of the shorter ones (32, 48 and 56 pixels), unless a longer hand drawn later lies
-        // along it, and never on the opposite side.
+        // along it, and never on the opposite side. Reading stops 53 pixels out, inside the surface.
         float[] angles = {(now.get(Calendar.HOUR) + now.get(Calendar.MINUTE) / 60f) * 30,
                 (now.get(Calendar.MINUTE) + now.get(Calendar.SECOND) / 60f) * 6, now.get(Calendar.SECOND) * 6};
         int[] from = {4, 34, 50};
-        int[] to = {30, 46, 55};
+        int[] to = {30, 46, 53};
         int[] colors = {hour, minute, second};
         for (int hand = 0; hand < 3; hand++) {
             boolean covered = false;

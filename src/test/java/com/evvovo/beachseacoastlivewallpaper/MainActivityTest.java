@@ -3,9 +3,10 @@ package com.evvovo.beachseacoastlivewallpaper;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,6 +26,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.stream.IntStream;
 
 import promotion.CarouselServer;
 
@@ -71,8 +74,13 @@ public class MainActivityTest {
         return (LinearLayout) ((LinearLayout) main.findViewById(R.id.contentLayout)).getChildAt(0);
     }
 
+    /** Whether the view, as drawn, shows any of the yellow mark. */
     static boolean marked(View view) {
-        return view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == Color.YELLOW;
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        int[] pixels = new int[view.getWidth() * view.getHeight()];
+        shot.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+        return IntStream.of(pixels).anyMatch(pixel -> pixel == Color.YELLOW);
     }
 
     @Test
@@ -167,6 +175,7 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -201,16 +210,21 @@ public class MainActivityTest {
 
     @Test
     public void backAsksForARatingOnceAndRateOpensTheStorePage() {
-        launch().onBackPressed();
+        MainActivity main = launch();
+        main.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertFalse(main.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
+        assertTrue(main.isFinishing());
         Intent store = Host.nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.evvovo.beachseacoastlivewallpaper", store.getDataString());
 
-        launch().onBackPressed();
+        main = launch();
+        main.onBackPressed();
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(main.isFinishing());
     }
 }
