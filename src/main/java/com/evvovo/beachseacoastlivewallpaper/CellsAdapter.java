@@ -187,7 +187,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 		
 		LinearLayout page = null;
 		
-		// Only a new cell gets its image and text. A passed-in convertView is reused as it is.
+		// A new cell is built; a passed-in convertView gets this position's image and text.
 		if(convertView == null){
 			page = new LinearLayout(context);
 			page.setLayoutParams(new GridView.LayoutParams(GridView.LayoutParams.MATCH_PARENT, GridView.LayoutParams.WRAP_CONTENT));
@@ -228,6 +228,9 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 	        views.add(page);
 		}else{
 			page = (LinearLayout)convertView;
+			LinearLayout view = (LinearLayout)page.getChildAt(0);
+			((ImageView)view.getChildAt(0)).setImageResource(icons.get(position));
+			((TextView)view.getChildAt(1)).setText(texts.get(position));
 		}
 		
 		// With no stored "effect", the default "none" highlights entry 0.
@@ -242,10 +245,10 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 	
 	@Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id){
-		// views holds pages in the order getView created them. The cell at the clicked index turns
-		// yellow and the others turn transparent.
+		// views holds every page getView created. The clicked cell turns yellow and the others
+		// turn transparent.
 		for(int n=0;n<views.size();n++){
-			if(n == position){
+			if(views.get(n) == v){
 				views.get(n).setBackgroundColor(Color.YELLOW);
 				views.get(n).refreshDrawableState();
 			}else{

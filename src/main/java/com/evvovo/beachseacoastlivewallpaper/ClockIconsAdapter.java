@@ -180,11 +180,11 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
       	
 		// With nothing stored, the item named group + "1" is highlighted.
 		if(prefs.getString(asset, asset + "1").equals(sSelected)){
-			views.get(position).setBackgroundColor(Color.YELLOW);
-			views.get(position).refreshDrawableState();
+			page.setBackgroundColor(Color.YELLOW);
+			page.refreshDrawableState();
 		}else{
-			views.get(position).setBackgroundColor(Color.TRANSPARENT);
-			views.get(position).refreshDrawableState();
+			page.setBackgroundColor(Color.TRANSPARENT);
+			page.refreshDrawableState();
 		}
 		
 		return page;
@@ -193,7 +193,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 	@Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id){
 		for(int n=0;n<views.size();n++){
-			if(n == position){
+			if(views.get(n) == v){
 				views.get(n).setBackgroundColor(Color.YELLOW);
 				views.get(n).refreshDrawableState();
 				

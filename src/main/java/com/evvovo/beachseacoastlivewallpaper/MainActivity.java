@@ -236,6 +236,9 @@ public class MainActivity extends Activity {
             }
             index++;
         }
+        if (subLayout.getChildCount() > 0) {
+            mainContentLayout.addView(subLayout);
+        }
 
 
         ImageView imageView = new ImageView(this);
@@ -380,7 +383,9 @@ public class MainActivity extends Activity {
             @Override
             @TargetApi(android.os.Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                if (req.isForMainFrame()) {
+                    onReceivedError(view, rerr.getErrorCode(), rerr.getDescription().toString(), req.getUrl().toString());
+                }
             }
         });
 
@@ -473,7 +478,7 @@ public class MainActivity extends Activity {
                         finish();
                     }
                 });
-                alertDialogBuilder.setNeutralButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(getResources().getString(R.string.exit), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();

@@ -472,9 +472,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             for (int m = 0; m < list.length; m++) {
                 String s = names[m];
 
-                // Both orientation branches exclude names tagged _vert or _portrait, so such names
-                // never count as sprites here. On a square display no name passes either branch.
-                boolean isSprite = s.startsWith("sprite_") && (displayWidth < displayHeight && (!s.contains("_vert") && !s.contains("_portrait")) || displayWidth > displayHeight && (!s.contains("_vert") && !s.contains("_portrait")));
+                // A portrait display skips names tagged _hor or _landscape, a landscape display
+                // those tagged _vert or _portrait. On a square display no name passes either branch.
+                boolean isSprite = s.startsWith("sprite_") && (displayWidth < displayHeight && (!s.contains("_hor") && !s.contains("_landscape")) || displayWidth > displayHeight && (!s.contains("_vert") && !s.contains("_portrait")));
                 // Spark, firework and stamp images are handled only for names that failed the
                 // sprite test. Fireworks and sparks are forced to STAR; stamps keep the type
                 // parsed from the name.
@@ -695,7 +695,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             stampsEnabled = true;
         } else if (decorPath.equals("misted_glass") || decorPath.equals("drops_on_glass") || decorPath.equals("frozen_glass") || decorPath.equals("crash_glass") || decorPath.equals("bullet_holes")) {
             glassEnabled = true;
-            overlayBitmap = getOverlay(context, decorPath, "", displayWidth, displayHeight);
+            overlayBitmap = getOverlay(context, decorPath, null, displayWidth, displayHeight);
         }
 
         // LOAD ELEMENTS:
@@ -984,8 +984,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
 
     /**
      * Plays the bytes on an AsyncTask worker. MediaPlayer is given a file path, so the bytes are
-     * first written to a temp file in the cache directory. deleteOnExit removes the file only at
-     * normal VM exit.
+     * first written to a temp file in the cache directory, deleted once the prepared player holds
+     * it open.
      */
     private void playByteArray(Context context, byte[] mp3SoundByteArray) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -999,9 +999,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     File temp = File.createTempFile("TCL", "mp3", context.getCacheDir());
                     temp.deleteOnExit();
 
-                    FileOutputStream fos = new FileOutputStream(temp);
-                    fos.write(finalMp3SoundByteArray);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(temp)) {
+                        fos.write(finalMp3SoundByteArray);
+                    }
 
                     // A new player is created for each track; playSound released the previous one
                     // through stopSound.
@@ -1009,6 +1009,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     mediaPlayer.setDataSource(temp.getPath());
                     mediaPlayer.setVolume(volume, volume);
                     mediaPlayer.prepare();
+                    temp.delete();
                     mediaPlayer.start();
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -1717,8 +1718,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         e.printStackTrace();
                                     }
                                     for (LinkedHashMap<String, Bitmap> map : spritesNamesBitmaps) {
-                                        if (map.containsKey(name)) {
-                                            map.remove(name);
+                                        if (map.containsKey(sprites.get(idx).getSpriteParameters().getName())) {
+                                            map.remove(sprites.get(idx).getSpriteParameters().getName());
                                             map.put(name, bitmap);
                                         }
                                     }

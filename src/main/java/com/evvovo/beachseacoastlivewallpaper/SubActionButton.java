@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,9 +60,7 @@ public class SubActionButton extends FrameLayout {
                     LayoutParams.WRAP_CONTENT
             );
             tv.setLayoutParams(lp);
-            // setTextSize(float) reads its argument as sp, so this pixel value is scaled again by
-            // density and font scale.
-            tv.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.action_button_text_size));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.action_button_text_size));
             tv.setTextColor(Color.WHITE);
             tv.setBackgroundColor(Color.BLACK);
             ll.addView(tv);

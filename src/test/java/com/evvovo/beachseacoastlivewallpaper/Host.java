@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -21,11 +22,21 @@ import android.widget.TextView;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +58,33 @@ final class Host {
         MainActivity.interstitialAd = null;
         MainActivity.showAd = true;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RenamedAssets.shown.clear();
+    }
+
+    /**
+     * The app's assets as if some had other names: an asset renamed to null is not there.
+     */
+    @Implements(AssetManager.class)
+    public static class RenamedAssets extends ShadowArscAssetManager14 {
+        static final Map<String, String> shown = new HashMap<>();
+
+        static void rename(String name, String newName) {
+            shown.put(Ncdr.encryptName(name), newName == null ? null : Ncdr.encryptName(newName));
+        }
+
+        @Implementation
+        protected static String[] nativeList(long ptr, String path) throws IOException {
+            return Arrays.stream(ShadowArscAssetManager10.nativeList(ptr, path)).map(name -> shown.getOrDefault(name, name))
+                    .filter(Objects::nonNull).toArray(String[]::new);
+        }
+
+        @Implementation
+        protected static long nativeOpenAsset(long ptr, String name, int mode) throws FileNotFoundException {
+            for (Map.Entry<String, String> asset : shown.entrySet()) {
+                name = name.equals(asset.getValue()) ? asset.getKey() : name;
+            }
+            return ShadowArscAssetManager10.nativeOpenAsset(ptr, name, mode);
+        }
     }
 
     static Context app() {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -127,9 +128,14 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
+    @Config(shadows = Host.RenamedAssets.class)
     public void spritesStandWhereTheirNamesSayAndPlayTheirFrames() {
         Host.prefs().edit().putBoolean(BIRD + "Enabled", true).putInt(BIRD, 20).commit();
+        // On this portrait surface, a sprite made for portrait shows and one made for landscape not.
+        Host.RenamedAssets.rename("sprite_object1_n20pos30_10pr.png", "sprite_object1_n20pos30_10pr_vert.png");
+        Host.RenamedAssets.rename("sprite_heart_scale_0pos40_8pr.png", "sprite_heart_scale_0pos40_8pr_hor.png");
         start();
+        assertEquals(0, count(Color.rgb(229, 57, 53)));
         // object1 is n20pos30: 30 % of the free width and 80 % of the free height, so its centre
         // is at 60,246 of the background, 24,246 on the display.
         assertEquals(Color.rgb(255, 111, 0), pixel(24, 246));
@@ -179,8 +185,11 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
+    @Config(shadows = Host.RenamedAssets.class)
     public void effectsLieOverEverythingFogDriftsAndRainFalls() {
         Host.prefs().edit().putString("effect", "misted_glass").commit();
+        // A glass named without a set token shows all the same.
+        Host.RenamedAssets.rename("misted_glass_set1_vert.png", "misted_glass_vert.png");
         start();
         // The glass lies over the middle third of the screen, partly transparent.
         int misted = over(Color.rgb(245, 245, 245), 160, GROUND_2);

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,13 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = Host.RenamedAssets.class)
+    public void aLastRowOfFewerThanThreePicturesShowsToo() {
+        Host.RenamedAssets.rename("ground_3_set1_vert.png", null);
+        assertEquals(2, firstRow(launch()).getChildCount());
+    }
+
+    @Test
     public void pickingAPictureStoresItMovesTheMarkAndOpensItsPreview() {
         Host.prefs().edit().putString("listBackground", Ncdr.encryptName("ground_2_set2_vert.png")).commit();
         LinearLayout row = firstRow(launch());
@@ -131,9 +139,13 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void menuOpensTheWallpaperChooserSettingsAndThePrivacyPolicy() {
         MainActivity main = launch();
-        Host.menuItem(main, "Preview").performClick();
+        SubActionButton preview = Host.menuItem(main, "Preview");
+        float textSize = Host.all(preview, TextView.class).get(0).getTextSize();
+        assertEquals(main.getResources().getDimensionPixelSize(R.dimen.action_button_text_size), textSize, 0);
+        preview.performClick();
         Host.assertWallpaperChooser(Host.nextStarted());
         Host.menuItem(main, "Settings").performClick();
         assertEquals(SettingsActivity.class.getName(), Host.nextStarted().getComponent().getClassName());

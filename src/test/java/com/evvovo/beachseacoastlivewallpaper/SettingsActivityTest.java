@@ -1,5 +1,6 @@
 package com.evvovo.beachseacoastlivewallpaper;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -92,6 +93,16 @@ public class SettingsActivityTest {
             assertTrue(group, countSprites("_" + group + "2") > 0);
             assertEquals(group, 0, countSprites("_" + group + "1"));
         }
+    }
+
+    @Test
+    public void aRecycledCellShowsAndMarksItsNewPosition() {
+        SettingsActivity settings = open();
+        GridView effects = view(settings, "effect");
+        View cell = effects.getAdapter().getView(1, effects.getChildAt(0), effects);
+        assertEquals(Host.all(effects.getChildAt(1), TextView.class).get(0).getText(), Host.all(cell, TextView.class).get(0).getText());
+        GridView clocks = view(settings, "clock");
+        assertFalse(MainActivityTest.marked(clocks.getAdapter().getView(1, clocks.getChildAt(0), clocks)));
     }
 
     @Test
