@@ -27,7 +27,7 @@ import java.util.List;
 public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 	
 	private Context context;
-	private String asset;
+	private String group;
 	private List<String> names;
 	private List<View> views;
 	private SharedPreferences prefs;
@@ -36,7 +36,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 	
 	public ClockIconsAdapter(Context mContext,String group,int mColumns){
 		context = mContext;
-		asset = group;
+		this.group = group;
 		names=new ArrayList<String>();
 		views = new ArrayList<View>();
 		columns = mColumns;
@@ -70,7 +70,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 
 		for(int n=0;n<filenames.length;n++){
 			String filename = filenames[n];
-			if(filename.startsWith(asset)){
+			if(filename.startsWith(group)){
 				names.add(filename);
 			}
 		}
@@ -179,7 +179,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
       	String sSelected = names.get(position).substring(0, names.get(position).indexOf("."));
       	
 		// With nothing stored, the item named group + "1" is highlighted.
-		if(prefs.getString(asset, asset + "1").equals(sSelected)){
+		if(prefs.getString(group, group + "1").equals(sSelected)){
 			page.setBackgroundColor(Color.YELLOW);
 			page.refreshDrawableState();
 		}else{
@@ -200,9 +200,9 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 				String sSelected = names.get(position).substring(0, names.get(position).indexOf("."));
 				
 				Editor editor = prefs.edit();
-				editor.remove(asset);
+				editor.remove(group);
 				editor.commit();
-				editor.putString(asset, sSelected);
+				editor.putString(group, sSelected);
 				editor.commit();
 				
 			}else{

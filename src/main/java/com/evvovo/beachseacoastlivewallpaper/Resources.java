@@ -292,8 +292,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 if (str.contains("background")) {
                     if (displayWidth < displayHeight) {
                         if (!str.contains("_hor") && !str.contains("_landscape")) {
-                            byte[] mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            byte[] imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             // Blankstub layers are decoded at their own size, with no bounds probe
                             // and no scaling.
                             if (str.contains("blankstub")) {
@@ -315,7 +315,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     // (ratio 2.0) take the else branch and scale to 3840x1920.
                                     if (screenRatio > imageRatio) {
                                         //noinspection ConstantConditions
-                                        groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
+                                        groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
                                         // Only the first layer stored fixes the background size.
                                         // Later layers are scaled the same way but leave backWidth
                                         // and backHeight alone. Layers go in sorted-name order, so
@@ -329,10 +329,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         // even here, so they span the screen edge to edge.
                                         if (str.contains("_top") || str.contains("_bottom")) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
                                         } else {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
                                         }
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = (int) ((float) displayHeight * imageRatio);
@@ -347,7 +347,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     try {
                                         if (screenRatio > imageRatio) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = displayWidth;
                                                 backHeight = (int) ((float) displayWidth / imageRatio);
@@ -355,10 +355,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         } else {
                                             if (str.contains("_top") || str.contains("_bottom")) {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
+                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
                                             } else {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, false));
+                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, false));
                                             }
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = (int) ((float) displayHeight * imageRatio);
@@ -376,8 +376,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         }
                     } else if (displayWidth > displayHeight) {
                         if (!str.contains("_vert") && !str.contains("_portrait")) {
-                            byte[] mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            byte[] imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             if (str.contains("blankstub")) {
                                 //noinspection ConstantConditions
                                 groundsNamesBitmaps.put(str, BitmapFactory.decodeStream(is, null, null));
@@ -387,7 +387,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 try {
                                     if (screenRatio > imageRatio) {
                                         //noinspection ConstantConditions
-                                        groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
+                                        groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = displayWidth;
                                             backHeight = (int) ((float) displayWidth / imageRatio);
@@ -395,10 +395,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     } else {
                                         if (str.contains("_top") || str.contains("_bottom")) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true));
                                         } else {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
                                         }
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = (int) ((float) displayHeight * imageRatio);
@@ -409,7 +409,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     try {
                                         if (screenRatio > imageRatio) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
+                                            groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = displayWidth;
                                                 backHeight = (int) ((float) displayWidth / imageRatio);
@@ -417,10 +417,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         } else {
                                             if (str.contains("_top") || str.contains("_bottom")) {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
+                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false));
                                             } else {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, false));
+                                                groundsNamesBitmaps.put(str, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, false));
                                             }
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = (int) ((float) displayHeight * imageRatio);
@@ -465,9 +465,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             // str now holds the chosen clock name. Together with the arrow, object and layer
             // choices, it filters which sprite assets are decoded below.
             str = prefs.getString("clock", "clock1");
-            String arrowShare = prefs.getString("arrow", "arrow1");
-            String objectShare = prefs.getString("object", "object1");
-            String layerShare = prefs.getString("layer", "layer1");
+            String arrow = prefs.getString("arrow", "arrow1");
+            String object = prefs.getString("object", "object1");
+            String layer = prefs.getString("layer", "layer1");
 
             for (int m = 0; m < list.length; m++) {
                 String s = names[m];
@@ -479,8 +479,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 // sprite test. Fireworks and sparks are forced to STAR; stamps keep the type
                 // parsed from the name.
                 if (!isSprite && (s.startsWith("spark_") || s.contains("firework_") || s.contains("stamp_"))) {
-                    byte[] mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                    is = new ByteArrayInputStream(mp3SoundByteArray);
+                    byte[] imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                    is = new ByteArrayInputStream(imageBytes);
                     SpriteParameters parameters = parseSpriteParameters(s, displayWidth, displayHeight);
                     int size = 0;
                     int frames = 1;
@@ -510,11 +510,11 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) frames))) {
                             try {
                                 if (s.contains("firework_")) {
-                                    fireworks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
+                                    fireworks.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
                                 } else if (s.contains("stamp_")) {
-                                    stampsBtm.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
+                                    stampsBtm.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
                                 } else {
-                                    sparksBtm.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
+                                    sparksBtm.add(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
                                 }
                             } catch (IllegalArgumentException e) {
                                 e.printStackTrace();
@@ -525,9 +525,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         }
                     }
                     is.close();
-                } else if (isSprite && ((!s.contains("_clock") || (s.contains(str) && s.contains("_" + set))) && (!s.contains("_arrow") || (s.contains(arrowShare) && s.contains("_" + set)))) && ((!s.contains("_object") || s.contains(objectShare)) && (!s.contains("_layer") || s.contains(layerShare)))) {
-                    byte[] mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                    is = new ByteArrayInputStream(mp3SoundByteArray);
+                } else if (isSprite && ((!s.contains("_clock") || (s.contains(str) && s.contains("_" + set))) && (!s.contains("_arrow") || (s.contains(arrow) && s.contains("_" + set)))) && ((!s.contains("_object") || s.contains(object)) && (!s.contains("_layer") || s.contains(layer)))) {
+                    byte[] imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                    is = new ByteArrayInputStream(imageBytes);
                     // Blankstub sprites keep their decoded size. Every other sprite is scaled from
                     // the parameters in its name.
                     if (!s.contains("blankstub")) {
@@ -542,12 +542,12 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         // display height.
                         if (parameters.getName().contains("_top") || parameters.getName().contains("_bottom")) {
                             LinkedHashMap<String, Bitmap> map = new LinkedHashMap<>();
-                            map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), backWidth, (int) ((float) backWidth / imageRatio), true));
+                            map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), backWidth, (int) ((float) backWidth / imageRatio), true));
                             spritesNamesBitmaps.add(map);
                         } else if (parameters.getName().contains("_left") || parameters.getName().contains("_right")) {
                             LinkedHashMap<String, Bitmap> map = new LinkedHashMap<>();
                             //noinspection ConstantConditions
-                            map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
+                            map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, true));
                             spritesNamesBitmaps.add(map);
                         } else {
                             for (int k = 0; k < 100 + 1; k++) {
@@ -555,7 +555,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     try {
                                         LinkedHashMap<String, Bitmap> map = new LinkedHashMap<>();
                                         //noinspection ConstantConditions
-                                        map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
+                                        map.put(s, Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true));
                                         spritesNamesBitmaps.add(map);
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
@@ -568,7 +568,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         try {
                             LinkedHashMap<String, Bitmap> map = new LinkedHashMap<>();
                             //noinspection ConstantConditions
-                            map.put(s, BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length));
+                            map.put(s, BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length));
                             spritesNamesBitmaps.add(map);
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
@@ -798,7 +798,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             return null;
         }
         bitmapOptions.inJustDecodeBounds = true;
-        byte[] mp3SoundByteArray;
+        byte[] imageBytes;
         String[] list = null;
         try {
             list = context.getAssets().list("");
@@ -809,13 +809,13 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         // Null comes back only when no match yields a bitmap.
         for (String str : list) {
             if (Ncdr.decryptName(str).contains(fileName)) {
-                mp3SoundByteArray = null;
+                imageBytes = null;
                 try {
-                    mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(str));
+                    imageBytes = Ncdr.decodeFile(context.getAssets().open(str));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                is = new ByteArrayInputStream(mp3SoundByteArray);
+                is = new ByteArrayInputStream(imageBytes);
                 BitmapFactory.decodeStream(is, null, bitmapOptions);
                 float screenRatio = ((float) displayWidth) / ((float) displayHeight);
                 float imageRatio = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
@@ -825,21 +825,21 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     // 1080x1920 display (0.5625) scales to 1080x2400, and the crop starts at y =
                     // (2400-1920)/2 = 240.
                     if (screenRatio > imageRatio) {
-                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
+                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
                     } else {
                         // Wider image: scale to the display height and keep the full width, so the
                         // result is wider than the screen. surfaceChanged centres it with
                         // xPixelOffset. A 2000x1000 image on 1080x1920 becomes 3840x1920.
-                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, true), 0, 0, (int) ((float) displayHeight * imageRatio), displayHeight);
+                        return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, true), 0, 0, (int) ((float) displayHeight * imageRatio), displayHeight);
                     }
                 } catch (OutOfMemoryError e) {
                     // After an OutOfMemoryError the same sizes are retried with bilinear filtering
                     // off.
                     try {
                         if (screenRatio > imageRatio) {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
                         } else {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, false), 0, 0, (int) ((float) displayHeight * imageRatio), displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, false), 0, 0, (int) ((float) displayHeight * imageRatio), displayHeight);
                         }
                     } catch (IllegalArgumentException e1) {
                         e1.printStackTrace();
@@ -862,30 +862,30 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         if (fileName.length() < 2) {
             return null;
         }
-        String share = "set1";
+        String backgroundSet = "set1";
         if (background != null) {
             for (String data : Ncdr.decryptName(background).split("_")) {
                 if (data.startsWith("set")) {
                     if (data.contains(".")) {
-                        share = data.substring(0, data.indexOf("."));
+                        backgroundSet = data.substring(0, data.indexOf("."));
                     } else {
-                        share = data;
+                        backgroundSet = data;
                     }
                 }
             }
         }
         bitmapOptions.inJustDecodeBounds = true;
-        byte[] mp3SoundByteArray;
+        byte[] imageBytes;
         for (String str : list) {
             String name = Ncdr.decryptName(str);
-            if (name.contains(fileName) && (background == null || name.contains("_" + share)) && (displayWidth >= displayHeight && !name.contains("_vert") || displayWidth < displayHeight && !name.contains("_hor"))) {
-                mp3SoundByteArray = null;
+            if (name.contains(fileName) && (background == null || name.contains("_" + backgroundSet)) && (displayWidth >= displayHeight && !name.contains("_vert") || displayWidth < displayHeight && !name.contains("_hor"))) {
+                imageBytes = null;
                 try {
-                    mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(str));
+                    imageBytes = Ncdr.decodeFile(context.getAssets().open(str));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                is = new ByteArrayInputStream(mp3SoundByteArray);
+                is = new ByteArrayInputStream(imageBytes);
                 BitmapFactory.decodeStream(is, null, bitmapOptions);
                 float screenRatio = ((float) displayWidth) / ((float) displayHeight);
                 float imageRatio = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
@@ -894,7 +894,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     // are not cropped.
                     if (name.contains("_bottom") || name.contains("_top")) {
                         @SuppressWarnings("ConstantConditions")
-                        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayWidth), (int) ((float) displayWidth / imageRatio), true);
+                        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayWidth), (int) ((float) displayWidth / imageRatio), true);
                         return bitmap;
                     }
                     try {
@@ -902,15 +902,15 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         // whichever axis overflows. Example: a 1000x1000 overlay on 1080x1920
                         // scales to 1920x1920 and is cut from x = (1920-1080)/2 = 420.
                         if (screenRatio > imageRatio) {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), true), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
                         } else {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, true), (((int) ((float) displayHeight * imageRatio - (float) displayWidth)) / 2), 0, displayWidth, displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, true), (((int) ((float) displayHeight * imageRatio - (float) displayWidth)) / 2), 0, displayWidth, displayHeight);
                         }
                     } catch (OutOfMemoryError e) {
                         if (screenRatio > imageRatio) {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), displayWidth, (int) ((float) displayWidth / imageRatio), false), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), false), 0, (((int) ((float) displayWidth / imageRatio - (float) displayHeight)) / 2), displayWidth, displayHeight);
                         } else {
-                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) displayHeight * imageRatio), displayHeight, false), (((int) ((float) displayHeight * imageRatio - (float) displayWidth)) / 2), 0, displayWidth, displayHeight);
+                            return Bitmap.createBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayHeight * imageRatio), displayHeight, false), (((int) ((float) displayHeight * imageRatio - (float) displayWidth)) / 2), 0, displayWidth, displayHeight);
                         }
                     }
                 } catch (IllegalArgumentException e1) {
@@ -928,21 +928,21 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
      */
     private Bitmap getMist(Context context, int backWidth, int backHeight) {
         bitmapOptions.inJustDecodeBounds = true;
-        byte[] mp3SoundByteArray;
+        byte[] imageBytes;
         for (String str : list) {
             String name = Ncdr.decryptName(str);
             if (name.contains("fog_")) {
-                mp3SoundByteArray = null;
+                imageBytes = null;
                 try {
-                    mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(str));
+                    imageBytes = Ncdr.decodeFile(context.getAssets().open(str));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                is = new ByteArrayInputStream(mp3SoundByteArray);
+                is = new ByteArrayInputStream(imageBytes);
                 BitmapFactory.decodeStream(is, null, bitmapOptions);
                 float imageRatio = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
                 try {
-                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), backWidth, (int) ((float) backWidth / imageRatio), true);
+                    return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), backWidth, (int) ((float) backWidth / imageRatio), true);
                 } catch (IllegalArgumentException e1) {
                     e1.printStackTrace();
                 }
@@ -991,7 +991,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // volumeLevel is a 0..100 percentage mapped to MediaPlayer's 0..1 range, so 50 gives 0.5.
         final float volume = prefs.getInt("volumeLevel", 50) / (float) 100;
-        final byte[] finalMp3SoundByteArray = mp3SoundByteArray;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -1000,7 +999,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     temp.deleteOnExit();
 
                     try (FileOutputStream fos = new FileOutputStream(temp)) {
-                        fos.write(finalMp3SoundByteArray);
+                        fos.write(mp3SoundByteArray);
                     }
 
                     // A new player is created for each track; playSound released the previous one
@@ -1061,8 +1060,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         SpriteParameters resultParameters = new SpriteParameters();
         resultParameters.setName(spriteName);
         resultParameters.setType(SpriteType.STATIC);
-        String shares[] = spriteName.split("_");
-        for (String data : shares) {
+        String[] tokens = spriteName.split("_");
+        for (String data : tokens) {
             if (data.contains(".")) {
                 data = data.split("\\.")[0];
             }
@@ -1395,7 +1394,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         if (groundsNamesBitmaps != null) {
             groundsNamesBitmaps.clear();
         }
-        byte[] mp3SoundByteArray = null;
+        byte[] imageBytes = null;
         // Same cover-fit and first-layer rules as the constructor's background pass, now with the
         // new size.
         float screenRatio = (float) this.displayWidth / (float) this.displayHeight;
@@ -1405,8 +1404,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 if (names[m].contains("background")) {
                     if (this.displayWidth < this.displayHeight) {
                         if (!names[m].contains("_hor") && !names[m].contains("_landscape")) {
-                            mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             if (names[m].contains("blankstub")) {
                                 //noinspection ConstantConditions
                                 groundsNamesBitmaps.put(names[m], BitmapFactory.decodeStream(is, null, null));
@@ -1416,7 +1415,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 try {
                                     if (screenRatio > imageRatio) {
                                         //noinspection ConstantConditions
-                                        groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
+                                        groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = this.displayWidth;
                                             backHeight = (int) ((float) this.displayWidth / imageRatio);
@@ -1424,10 +1423,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     } else {
                                         if (names[m].contains("_top") || names[m].contains("_bottom")) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
                                         } else {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, true));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, true));
                                         }
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = (int) ((float) this.displayHeight * imageRatio);
@@ -1438,7 +1437,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     try {
                                         if (screenRatio > imageRatio) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = this.displayWidth;
                                                 backHeight = (int) ((float) this.displayWidth / imageRatio);
@@ -1446,10 +1445,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         } else {
                                             if (names[m].contains("_top") || names[m].contains("_bottom")) {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
+                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
                                             } else {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, false));
+                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, false));
                                             }
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = (int) ((float) this.displayHeight * imageRatio);
@@ -1467,8 +1466,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         }
                     } else if (this.displayWidth > this.displayHeight) {
                         if (!names[m].contains("_vert") && !names[m].contains("_portrait")) {
-                            mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             if (names[m].contains("blankstub")) {
                                 //noinspection ConstantConditions
                                 groundsNamesBitmaps.put(names[m], BitmapFactory.decodeStream(is, null, null));
@@ -1478,7 +1477,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 try {
                                     if (screenRatio > imageRatio) {
                                         //noinspection ConstantConditions
-                                        groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
+                                        groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = this.displayWidth;
                                             backHeight = (int) ((float) this.displayWidth / imageRatio);
@@ -1486,10 +1485,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     } else {
                                         if (names[m].contains("_top") || names[m].contains("_bottom")) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), true));
                                         } else {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, true));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, true));
                                         }
                                         if (groundsNamesBitmaps.size() == 1) {
                                             backWidth = (int) ((float) this.displayHeight * imageRatio);
@@ -1500,7 +1499,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     try {
                                         if (screenRatio > imageRatio) {
                                             //noinspection ConstantConditions
-                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
+                                            groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = this.displayWidth;
                                                 backHeight = (int) ((float) this.displayWidth / imageRatio);
@@ -1508,10 +1507,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         } else {
                                             if (names[m].contains("_top") || names[m].contains("_bottom")) {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
+                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), this.displayWidth, (int) ((float) this.displayWidth / imageRatio), false));
                                             } else {
                                                 //noinspection ConstantConditions
-                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, false));
+                                                groundsNamesBitmaps.put(names[m], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) this.displayHeight * imageRatio), this.displayHeight, false));
                                             }
                                             if (groundsNamesBitmaps.size() == 1) {
                                                 backWidth = (int) ((float) this.displayHeight * imageRatio);
@@ -1605,13 +1604,13 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         idx = j;
                     }
                 }
-                byte[] mp3SoundByteArray = null;
+                byte[] imageBytes = null;
                 for (int m = 0; m < names.length; m++) {
                     // Only the first asset matching the chosen clock and set is used.
                     if (names[m].startsWith("sprite_") && names[m].contains("_" + str) && names[m].contains("_" + set)) {
                         try {
-                            mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             SpriteParameters parameters = parseSpriteParameters(names[m], displayWidth, displayHeight);
                             BitmapFactory.decodeStream(is, null, bitmapOptions);
                             int size = parameters.getSize();
@@ -1619,7 +1618,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) parameters.getFrames()))) {
                                     Bitmap bitmap = null;
                                     try {
-                                        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
@@ -1649,8 +1648,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 for (int m = 0; m < list.length; m++) {
                     if (names[m].startsWith("sprite_") && names[m].contains(str) && names[m].contains("_" + set)) {
                         try {
-                            mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             BitmapFactory.decodeStream(is, null, bitmapOptions);
                             for (int j = 0; j < sprites.size(); j++) {
                                 // Hands are paired by the _hour, _minute and _second tokens, and
@@ -1664,7 +1663,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) sprites.get(j).getSpriteParameters().getFrames()))) {
                                             Bitmap bitmap = null;
                                             try {
-                                                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
                                             }
@@ -1698,13 +1697,13 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         idx = j;
                     }
                 }
-                byte[] mp3SoundByteArray = null;
+                byte[] imageBytes = null;
                 for (int m = 0; m < list.length; m++) {
                     String name = Ncdr.decryptName(list[m]);
                     if (name.startsWith("sprite_") && name.contains("_" + str) && name.contains("_" + set)) {
                         try {
-                            mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             SpriteParameters parameters = parseSpriteParameters(name, displayWidth, displayHeight);
                             parameters.setName(name);
                             BitmapFactory.decodeStream(is, null, bitmapOptions);
@@ -1713,7 +1712,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) parameters.getFrames()))) {
                                     Bitmap bitmap = null;
                                     try {
-                                        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                        bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                     } catch (IllegalArgumentException e) {
                                         e.printStackTrace();
                                     }
@@ -1742,8 +1741,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     String name = Ncdr.decryptName(list[m]);
                     if (name.startsWith("sprite_") && name.contains(str) && name.contains("_" + set)) {
                         try {
-                            byte[] mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                            is = new ByteArrayInputStream(mp3SoundByteArray);
+                            byte[] imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                            is = new ByteArrayInputStream(imageBytes);
                             BitmapFactory.decodeStream(is, null, bitmapOptions);
                             for (int j = 0; j < sprites.size(); j++) {
                                 if (name.contains("_hour") && sprites.get(j).getSpriteParameters().getName().contains("_hour") || name.contains("_minute") && sprites.get(j).getSpriteParameters().getName().contains("_minute") || name.contains("_second") && sprites.get(j).getSpriteParameters().getName().contains("_second")) {
@@ -1754,7 +1753,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) sprites.get(j).getSpriteParameters().getFrames()))) {
                                             Bitmap bitmap = null;
                                             try {
-                                                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                             } catch (IllegalArgumentException e) {
                                                 e.printStackTrace();
                                             }
@@ -1781,14 +1780,14 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         sprites.remove(j);
                     }
                 }
-                byte[] mp3SoundByteArray = null;
+                byte[] imageBytes = null;
                 if (!str.equals("none")) {
                     for (int m = 0; m < list.length; m++) {
                         String name = Ncdr.decryptName(list[m]);
                         if (name.startsWith("sprite_") && name.contains(str) && (displayWidth < displayHeight && (!name.contains("_hor") && !name.contains("_landscape")) || displayWidth > displayHeight && (!name.contains("_vert") && !name.contains("_portrait")))) {
                             try {
-                                mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                                is = new ByteArrayInputStream(mp3SoundByteArray);
+                                imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                                is = new ByteArrayInputStream(imageBytes);
                                 SpriteParameters parameters = parseSpriteParameters(name, displayWidth, displayHeight);
                                 parameters.setName(name);
                                 BitmapFactory.decodeStream(is, null, bitmapOptions);
@@ -1797,7 +1796,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) parameters.getFrames()))) {
                                         Bitmap bitmap = null;
                                         try {
-                                            bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                            bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                         } catch (IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
@@ -1826,14 +1825,14 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         sprites.remove(j);
                     }
                 }
-                byte[] mp3SoundByteArray = null;
+                byte[] imageBytes = null;
                 if (!str.equals("none")) {
                     for (int m = 0; m < list.length; m++) {
                         String name = Ncdr.decryptName(list[m]);
                         if (name.startsWith("sprite_") && name.contains(str) && (displayWidth < displayHeight && (!name.contains("_hor") && !name.contains("_landscape")) || displayWidth > displayHeight && (!name.contains("_vert") && !name.contains("_portrait")))) {
                             try {
-                                mp3SoundByteArray = Ncdr.decodeFile(context.getAssets().open(list[m]));
-                                is = new ByteArrayInputStream(mp3SoundByteArray);
+                                imageBytes = Ncdr.decodeFile(context.getAssets().open(list[m]));
+                                is = new ByteArrayInputStream(imageBytes);
                                 SpriteParameters parameters = parseSpriteParameters(name, displayWidth, displayHeight);
                                 parameters.setName(name);
                                 BitmapFactory.decodeStream(is, null, bitmapOptions);
@@ -1842,7 +1841,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                     if (isInt(((backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k) / ((double) parameters.getFrames()))) {
                                         Bitmap bitmap = null;
                                         try {
-                                            bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(mp3SoundByteArray, 0, mp3SoundByteArray.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
+                                            bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (backHeight * size / 100) * bitmapOptions.outWidth / bitmapOptions.outHeight - k, (backHeight * size / 100), true);
                                         } catch (IllegalArgumentException e) {
                                             e.printStackTrace();
                                         }
