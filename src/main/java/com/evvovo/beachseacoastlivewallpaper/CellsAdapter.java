@@ -162,7 +162,7 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 				skip_random = true;
 			}
 		}
-		prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 	}
 

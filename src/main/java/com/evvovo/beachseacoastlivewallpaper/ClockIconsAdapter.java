@@ -76,7 +76,7 @@ public class ClockIconsAdapter extends BaseAdapter implements AdapterView.OnItem
 		}
 
 		padding= (int) (5 * context.getResources().getDisplayMetrics().density +0.5f);
-		prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		imageWidth = (int) (106 * context.getResources().getDisplayMetrics().density + 0.5f);
 	}

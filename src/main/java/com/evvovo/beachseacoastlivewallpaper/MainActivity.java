@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
                         editor.commit();
 
                         for (ImageView imageView : imageViews) {
-                            imageView.setBackgroundColor(Color.alpha(0));
+                            imageView.setBackgroundColor(Color.TRANSPARENT);
                         }
                         v.setBackgroundColor(Color.YELLOW);
 
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, new ComponentName(getPackageName(), LiveWallpaperService.class.getCanonicalName()));
                 } else
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (Resources.isInternetConnection(MainActivity.this)) {
-            if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getBoolean("no_thanks", false))) {
+            if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("no_thanks", false)) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(getResources().getString(R.string.rate) + " " + getTitle());
                 alertDialogBuilder.setCancelable(true);

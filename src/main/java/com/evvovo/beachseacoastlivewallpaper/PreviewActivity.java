@@ -54,7 +54,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preview_activity_layout);
 
-        AdView adViewBanner = (AdView) findViewById(R.id.adViewBanner);
+        AdView adViewBanner = findViewById(R.id.adViewBanner);
         // With interstitialAd set to "0", no ad loads at all. Otherwise entries alternate. When
         // showAd is set and the interstitial is loaded, it is shown and the flag is cleared. On
         // the next entry the flag is set again and the banner loads instead, unless bannerAd is
@@ -77,11 +77,11 @@ public class PreviewActivity extends Activity {
             adViewBanner.setVisibility(View.GONE);
         }
 
-        backButton = (LinearLayout) findViewById(R.id.back_button);
-        closeButton = (LinearLayout) findViewById(R.id.close_button);
-        settingsButton = (LinearLayout) findViewById(R.id.settings_button);
-        headerTitle = (TextView) findViewById(R.id.header_title);
-        shareButton = (LinearLayout) findViewById(R.id.share_button);
+        backButton = findViewById(R.id.back_button);
+        closeButton = findViewById(R.id.close_button);
+        settingsButton = findViewById(R.id.settings_button);
+        headerTitle = findViewById(R.id.header_title);
+        shareButton = findViewById(R.id.share_button);
 
         headerTitle.setText(this.getResources().getString(R.string.appName));
         settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class PreviewActivity extends Activity {
             }
         });
 
-        imageView = (ImageView) findViewById(R.id.previewImageView);
+        imageView = findViewById(R.id.previewImageView);
         String fileName = getIntent().getStringExtra("fileName");
         options = new BitmapFactory.Options();
         try {
@@ -151,12 +151,12 @@ public class PreviewActivity extends Activity {
                 Intent intent = new Intent();
                 // From API 16 the intent opens this app's wallpaper service directly. Older
                 // versions get only the generic live wallpaper chooser.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
-                    intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     ComponentName cn = new ComponentName(getPackageName(), LiveWallpaperService.class.getCanonicalName());
                     intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, cn);
                 } else {
-                    intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                    intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
                 startActivity(intent);
             }
@@ -180,10 +180,10 @@ public class PreviewActivity extends Activity {
                 builder.setTitle(PreviewActivity.this.getResources().getString(R.string.setAs));
                 setAsDialog = builder.create();
                 setAsDialog.show();
-                Button imageSetAsWallpaper = (Button) layout.findViewById(R.id.imageSetAsWallpaper);
-                Button imageSetAsLockscreen = (Button) layout.findViewById(R.id.imageSetAsLockScreen);
-                Button imageSetAsLiveWallpaper = (Button) layout.findViewById(R.id.imageSetAsLiveWallpaper);
-                Button cancel = (Button) layout.findViewById(R.id.cancel);
+                Button imageSetAsWallpaper = layout.findViewById(R.id.imageSetAsWallpaper);
+                Button imageSetAsLockscreen = layout.findViewById(R.id.imageSetAsLockScreen);
+                Button imageSetAsLiveWallpaper = layout.findViewById(R.id.imageSetAsLiveWallpaper);
+                Button cancel = layout.findViewById(R.id.cancel);
 
                 imageSetAsWallpaper.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -213,12 +213,12 @@ public class PreviewActivity extends Activity {
                 imageSetAsLiveWallpaper.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        if (android.os.Build.VERSION.SDK_INT >= 16) {
-                            intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                            intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                             ComponentName cn = new ComponentName(getPackageName(), LiveWallpaperService.class.getCanonicalName());
                             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, cn);
                         } else {
-                            intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                            intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                         }
                         startActivity(intent);
                         setAsDialog.cancel();
@@ -244,12 +244,12 @@ public class PreviewActivity extends Activity {
                 editor.putString("listBackground", "gallery");
                 editor.commit();
                 Intent intent = new Intent();
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
-                    intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                    intent.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
                     ComponentName cn = new ComponentName(getPackageName(), LiveWallpaperService.class.getCanonicalName());
                     intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, cn);
                 } else {
-                    intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                    intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
                 }
                 startActivity(intent);
             }

@@ -134,9 +134,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         stampsBtm = new ArrayList<>();
         groundsNamesBitmaps = new LinkedHashMap<>();
         bitmapOptions = new BitmapFactory.Options();
-        audioTracks = null;
         isClock = false;
-        randomGen = new Random();
         mediaPlayer = new MediaPlayer();
         audioTracks = new ArrayList<>();
         sparksParameters = new ArrayList<>();
@@ -160,8 +158,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         // The "period" preference holds whole seconds as a string, so "5" gives 5000 ms. A value
         // that is not a plain integer makes Integer.valueOf throw out of the constructor.
         transitionTime = Integer.valueOf(prefs.getString("period", "5")) * 1000;
-
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
             list = context.getAssets().list("");
@@ -660,8 +656,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
 
         // LOAD BACKGROUND:
 
-        new BitmapFactory.Options().inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(context.getResources(), R.drawable.share);
         stamps = new ArrayList<>();
         // The gallery path is used only when no background layer loaded. With a fixed choice, the
         // stored picture is shown. In gallery mode the first picture is shown and the second is
@@ -893,9 +887,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     // Top and bottom strips are scaled to the display width at their own ratio and
                     // are not cropped.
                     if (name.contains("_bottom") || name.contains("_top")) {
-                        @SuppressWarnings("ConstantConditions")
-                        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), (int) ((float) displayWidth), (int) ((float) displayWidth / imageRatio), true);
-                        return bitmap;
+                        //noinspection ConstantConditions
+                        return Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length), displayWidth, (int) ((float) displayWidth / imageRatio), true);
                     }
                     try {
                         // Other overlays are cropped to exactly the display size, centred on
@@ -990,7 +983,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
     private void playByteArray(Context context, byte[] mp3SoundByteArray) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // volumeLevel is a 0..100 percentage mapped to MediaPlayer's 0..1 range, so 50 gives 0.5.
-        final float volume = prefs.getInt("volumeLevel", 50) / (float) 100;
+        final float volume = prefs.getInt("volumeLevel", 50) / 100f;
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -2044,25 +2037,24 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
      */
     @SuppressLint("NewApi")
     public static boolean isInternetConnection(Context context) {
-        boolean result = false;
         ConnectivityManager cmgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cmgr != null && cmgr.getActiveNetworkInfo() != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = cmgr.getActiveNetwork();
                 NetworkCapabilities networkCapabilities = cmgr
                         .getNetworkCapabilities(network);
                 if (networkCapabilities != null) {
-                    return result = true;
+                    return true;
                 }
             } else {
                 NetworkInfo ni = cmgr.getActiveNetworkInfo();
                 if (ni.getState() == NetworkInfo.State.CONNECTED)
-                    return result = true;
+                    return true;
             }
         }
-        return result;
+        return false;
     }
 
     /**
