@@ -257,13 +257,13 @@ public class CellsAdapter extends BaseAdapter implements AdapterView.OnItemClick
 			}
 		}
 		
-		String asset = (String)getItem(position);
+		String effect = (String)getItem(position);
 		
 		Editor editor = prefs.edit();
 		editor.remove("effect");
 		editor.commit();
 		// The stored value is the item name, the same string getView compares against.
-		editor.putString("effect", asset);
+		editor.putString("effect", effect);
 		editor.commit();
 		
 	}
